@@ -29,11 +29,17 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
+import androidx.compose.ui.input.nestedscroll.NestedScrollSource
+import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.Velocity
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import com.example.chessapp.R
@@ -100,103 +106,125 @@ fun FriendsScreen(
         }
     }
 
-    GlassScaffold(
-        title = androidx.compose.ui.res.stringResource(R.string.friends_title),
-        onBack = onBack
-    ) {
-        // --- Nearby section --------------------------------------------------
-        Text(
-            text = androidx.compose.ui.res.stringResource(R.string.mesh_nearby_title),
-            color = Color.White,
-            style = MaterialTheme.typography.titleMedium
-        )
-        if (!meshRunning) {
+    // A downward pull at the top of the list: released past the threshold it refreshes, else it
+    // springs back. Seen through nested scroll, since the scaffold's scrolling column takes drags.
+    val pullThreshold = with(LocalDensity.current) { 80.dp.toPx() }
+    val pullToRefresh = object : NestedScrollConnection {
+        override fun onPostScroll(consumed: Offset, available: Offset, source: NestedScrollSource): Offset {
+            if (source != NestedScrollSource.UserInput || available.y <= 0f) return Offset.Zero
+            pullOffset.value += available.y
+            return Offset(0f, available.y)
+        }
+
+        override suspend fun onPreFling(available: Velocity): Velocity {
+            if (pullOffset.value >= pullThreshold) {
+                triggerRefresh(coroutineScope, refreshing, context, presenceTick, pullOffset)
+            } else {
+                pullOffset.value = 0f
+            }
+            return Velocity.Zero
+        }
+    }
+
+    Box(modifier = Modifier.nestedScroll(pullToRefresh)) {
+        GlassScaffold(
+            title = androidx.compose.ui.res.stringResource(R.string.friends_title),
+            onBack = onBack
+        ) {
+            // --- Nearby section --------------------------------------------------
             Text(
-                text = androidx.compose.ui.res.stringResource(R.string.mesh_off_hint),
-                color = Color.White.copy(alpha = 0.7f),
-                style = MaterialTheme.typography.bodySmall
+                text = androidx.compose.ui.res.stringResource(R.string.mesh_nearby_title),
+                color = Color.White,
+                style = MaterialTheme.typography.titleMedium
             )
-        } else if (peers.isEmpty()) {
-            Text(
-                text = androidx.compose.ui.res.stringResource(R.string.mesh_searching),
-                color = Color.White.copy(alpha = 0.7f),
-                style = MaterialTheme.typography.bodySmall
-            )
-        } else {
-            // A peer matches a friend by exact userId, or when the decimal String.hashCode of the
-            // friend's userId equals the peer's address or advertised userId. The hash can be
-            // negative, e.g. "-1234567". The first matching friend wins.
-            peers.forEach { peer ->
-                val matched = friends.firstOrNull { f ->
-                    (peer.userId != null && f.userId == peer.userId) ||
-                        f.userId.hashCode().toString() == peer.address ||
-                        f.userId.hashCode().toString() == peerFingerprint(peer)
-                }
-                GlassCard(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .padding(vertical = 4.dp)
-                        .then(if (matched != null) Modifier.clickable { selected = matched } else Modifier)
-                ) {
-                    Row(
-                        verticalAlignment = Alignment.CenterVertically,
-                        horizontalArrangement = Arrangement.spacedBy(12.dp)
+            if (!meshRunning) {
+                Text(
+                    text = androidx.compose.ui.res.stringResource(R.string.mesh_off_hint),
+                    color = Color.White.copy(alpha = 0.7f),
+                    style = MaterialTheme.typography.bodySmall
+                )
+            } else if (peers.isEmpty()) {
+                Text(
+                    text = androidx.compose.ui.res.stringResource(R.string.mesh_searching),
+                    color = Color.White.copy(alpha = 0.7f),
+                    style = MaterialTheme.typography.bodySmall
+                )
+            } else {
+                // A peer matches a friend by exact userId, or when the decimal String.hashCode of the
+                // friend's userId equals the peer's address or advertised userId. The hash can be
+                // negative, e.g. "-1234567". The first matching friend wins.
+                peers.forEach { peer ->
+                    val matched = friends.firstOrNull { f ->
+                        (peer.userId != null && f.userId == peer.userId) ||
+                            f.userId.hashCode().toString() == peer.address ||
+                            f.userId.hashCode().toString() == peerFingerprint(peer)
+                    }
+                    GlassCard(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .padding(vertical = 4.dp)
+                            .then(if (matched != null) Modifier.clickable { selected = matched } else Modifier)
                     ) {
-                        AvatarCircle(base64 = matched?.avatarBase64, size = 40.dp)
-                        Column(modifier = Modifier.weight(1f)) {
-                            Text(
-                                text = matched?.name ?: peer.name,
-                                color = Color.White,
-                                style = MaterialTheme.typography.bodyLarge
-                            )
-                            // Any source other than BLUETOOTH is labelled as Wi-Fi.
-                            val transport = androidx.compose.ui.res.stringResource(
-                                if (peer.source == MeshSource.BLUETOOTH) R.string.mesh_via_bluetooth
-                                else R.string.mesh_via_wifi
-                            )
-                            Text(
-                                text = transport,
-                                color = Color(0xFF7BE495),
-                                style = MaterialTheme.typography.bodySmall
-                            )
-                            Text(
-                                text = if (matched != null) {
-                                    androidx.compose.ui.res.stringResource(
-                                        R.string.friends_elo_and_date, matched.elo, formatDate(matched.lastPlayedMs)
-                                    )
-                                } else {
-                                    androidx.compose.ui.res.stringResource(R.string.mesh_unknown_player)
-                                },
-                                color = Color.White.copy(alpha = if (matched != null) 0.65f else 0.55f),
-                                style = MaterialTheme.typography.bodySmall
-                            )
+                        Row(
+                            verticalAlignment = Alignment.CenterVertically,
+                            horizontalArrangement = Arrangement.spacedBy(12.dp)
+                        ) {
+                            AvatarCircle(base64 = matched?.avatarBase64, size = 40.dp)
+                            Column(modifier = Modifier.weight(1f)) {
+                                Text(
+                                    text = matched?.name ?: peer.name,
+                                    color = Color.White,
+                                    style = MaterialTheme.typography.bodyLarge
+                                )
+                                // Any source other than BLUETOOTH is labelled as Wi-Fi.
+                                val transport = androidx.compose.ui.res.stringResource(
+                                    if (peer.source == MeshSource.BLUETOOTH) R.string.mesh_via_bluetooth
+                                    else R.string.mesh_via_wifi
+                                )
+                                Text(
+                                    text = transport,
+                                    color = Color(0xFF7BE495),
+                                    style = MaterialTheme.typography.bodySmall
+                                )
+                                Text(
+                                    text = if (matched != null) {
+                                        androidx.compose.ui.res.stringResource(
+                                            R.string.friends_elo_and_date, matched.elo, formatDate(matched.lastPlayedMs)
+                                        )
+                                    } else {
+                                        androidx.compose.ui.res.stringResource(R.string.mesh_unknown_player)
+                                    },
+                                    color = Color.White.copy(alpha = if (matched != null) 0.65f else 0.55f),
+                                    style = MaterialTheme.typography.bodySmall
+                                )
+                            }
                         }
                     }
                 }
             }
-        }
 
-        if (friends.isEmpty()) {
-            Text(
-                text = androidx.compose.ui.res.stringResource(R.string.friends_empty_title),
-                color = Color.White,
-                style = MaterialTheme.typography.titleMedium
-            )
-            Text(
-                text = androidx.compose.ui.res.stringResource(R.string.friends_empty_subtitle),
-                color = Color.White.copy(alpha = 0.65f),
-                style = MaterialTheme.typography.bodyMedium
-            )
-            // With no saved friends, only the empty-state text follows the Nearby section. The
-            // list below is skipped.
-            return@GlassScaffold
-        }
-
-        friends.forEach { friend ->
-            val presence = remember(friend.userId, presenceTick.value) {
-                tracker.presenceOf(friend.userId)
+            if (friends.isEmpty()) {
+                Text(
+                    text = androidx.compose.ui.res.stringResource(R.string.friends_empty_title),
+                    color = Color.White,
+                    style = MaterialTheme.typography.titleMedium
+                )
+                Text(
+                    text = androidx.compose.ui.res.stringResource(R.string.friends_empty_subtitle),
+                    color = Color.White.copy(alpha = 0.65f),
+                    style = MaterialTheme.typography.bodyMedium
+                )
+                // With no saved friends, only the empty-state text follows the Nearby section. The
+                // list below is skipped.
+                return@GlassScaffold
             }
-            FriendRow(friend = friend, presence = presence) { selected = friend }
+
+            friends.forEach { friend ->
+                val presence = remember(friend.userId, presenceTick.value) {
+                    tracker.presenceOf(friend.userId)
+                }
+                FriendRow(friend = friend, presence = presence) { selected = friend }
+            }
         }
     }
 
@@ -372,9 +400,11 @@ private fun FriendDetailDialog(
                     color = Color.White.copy(alpha = 0.6f),
                     style = MaterialTheme.typography.bodySmall
                 )
-                GlassOutlinedButton(onClick = onOpenChat, modifier = Modifier.fillMaxWidth()) {
-                    Text(androidx.compose.ui.res.stringResource(R.string.friends_chat_with))
-                }
+                GlassOutlinedButton(
+                    onClick = onOpenChat,
+                    modifier = Modifier.fillMaxWidth(),
+                    content = `ComposableSingletons$FriendsScreenKt`.`lambda$207549202`
+                )
             }
         }
     }
