@@ -62,8 +62,8 @@ class MeshService : Service() {
                 udp.receive(packet)
                 val parts = String(packet.data, 0, packet.length, Charsets.UTF_8).split('\n', limit = 2)
                 if (parts.size == 2 && parts[0] != userId) {
-                    val address = packet.address.hostAddress ?: continue
-                    MeshRegistry.add(MeshPeer(parts[0], address, parts[1], MeshSource.WIFI, System.currentTimeMillis()))
+                    val peer = MeshPeer(parts[0], packet.address.hostAddress, parts[1], MeshSource.WIFI, System.currentTimeMillis())
+                    MeshRegistry.add(peer)
                 }
             } catch (e: IOException) {
                 // A receive time-out, or the socket closed by onDestroy.
