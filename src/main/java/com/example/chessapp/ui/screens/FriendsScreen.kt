@@ -109,20 +109,22 @@ fun FriendsScreen(
     // A downward pull at the top of the list: released past the threshold it refreshes, else it
     // springs back. Seen through nested scroll, since the scaffold's scrolling column takes drags.
     val pullThreshold = with(LocalDensity.current) { 80.dp.toPx() }
-    val pullToRefresh = object : NestedScrollConnection {
-        override fun onPostScroll(consumed: Offset, available: Offset, source: NestedScrollSource): Offset {
-            if (source != NestedScrollSource.UserInput || available.y <= 0f) return Offset.Zero
-            pullOffset.value += available.y
-            return Offset(0f, available.y)
-        }
-
-        override suspend fun onPreFling(available: Velocity): Velocity {
-            if (pullOffset.value >= pullThreshold) {
-                triggerRefresh(coroutineScope, refreshing, context, presenceTick, pullOffset)
-            } else {
-                pullOffset.value = 0f
+    val pullToRefresh = remember(pullThreshold) {
+        object : NestedScrollConnection {
+            override fun onPostScroll(consumed: Offset, available: Offset, source: NestedScrollSource): Offset {
+                if (source != NestedScrollSource.UserInput || available.y <= 0f) return Offset.Zero
+                pullOffset.value += available.y
+                return Offset(0f, available.y)
             }
-            return Velocity.Zero
+
+            override suspend fun onPreFling(available: Velocity): Velocity {
+                if (pullOffset.value >= pullThreshold) {
+                    triggerRefresh(coroutineScope, refreshing, context, presenceTick, pullOffset)
+                } else {
+                    pullOffset.value = 0f
+                }
+                return Velocity.Zero
+            }
         }
     }
 
