@@ -405,7 +405,7 @@ private fun FriendDetailDialog(
                 GlassOutlinedButton(
                     onClick = onOpenChat,
                     modifier = Modifier.fillMaxWidth(),
-                    content = `ComposableSingletons$FriendsScreenKt`.`lambda$207549202`
+                    content = FriendsScreenLabels.openChatLabel
                 )
             }
         }

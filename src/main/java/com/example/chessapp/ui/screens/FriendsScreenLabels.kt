@@ -10,12 +10,12 @@ import androidx.compose.ui.res.stringResource
 import com.example.chessapp.R
 
 // Shared content lambda for the "open chat" button label on the friends screen
-object `ComposableSingletons$FriendsScreenKt` {
+object FriendsScreenLabels {
     /**
      * One shared instance, reused on every call. The RowScope receiver lets it fill row-based
      * content slots, such as a button's.
      */
-    internal val `lambda$207549202`: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val openChatLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = stringResource(id = R.string.friends_open_chat),
             color = Color.White,
