@@ -130,24 +130,24 @@ fun FriendsScreen(
 
     Box(modifier = Modifier.nestedScroll(pullToRefresh)) {
         GlassScaffold(
-            title = androidx.compose.ui.res.stringResource(R.string.friends_title),
+            title = stringResource(R.string.friends_title),
             onBack = onBack
         ) {
             // --- Nearby section --------------------------------------------------
             Text(
-                text = androidx.compose.ui.res.stringResource(R.string.mesh_nearby_title),
+                text = stringResource(R.string.mesh_nearby_title),
                 color = Color.White,
                 style = MaterialTheme.typography.titleMedium
             )
             if (!meshRunning) {
                 Text(
-                    text = androidx.compose.ui.res.stringResource(R.string.mesh_off_hint),
+                    text = stringResource(R.string.mesh_off_hint),
                     color = Color.White.copy(alpha = 0.7f),
                     style = MaterialTheme.typography.bodySmall
                 )
             } else if (peers.isEmpty()) {
                 Text(
-                    text = androidx.compose.ui.res.stringResource(R.string.mesh_searching),
+                    text = stringResource(R.string.mesh_searching),
                     color = Color.White.copy(alpha = 0.7f),
                     style = MaterialTheme.typography.bodySmall
                 )
@@ -179,7 +179,7 @@ fun FriendsScreen(
                                     style = MaterialTheme.typography.bodyLarge
                                 )
                                 // Any source other than BLUETOOTH is labelled as Wi-Fi.
-                                val transport = androidx.compose.ui.res.stringResource(
+                                val transport = stringResource(
                                     if (peer.source == MeshSource.BLUETOOTH) R.string.mesh_via_bluetooth
                                     else R.string.mesh_via_wifi
                                 )
@@ -190,11 +190,11 @@ fun FriendsScreen(
                                 )
                                 Text(
                                     text = if (matched != null) {
-                                        androidx.compose.ui.res.stringResource(
+                                        stringResource(
                                             R.string.friends_elo_and_date, matched.elo, formatDate(matched.lastPlayedMs)
                                         )
                                     } else {
-                                        androidx.compose.ui.res.stringResource(R.string.mesh_unknown_player)
+                                        stringResource(R.string.mesh_unknown_player)
                                     },
                                     color = Color.White.copy(alpha = if (matched != null) 0.65f else 0.55f),
                                     style = MaterialTheme.typography.bodySmall
@@ -207,12 +207,12 @@ fun FriendsScreen(
 
             if (friends.isEmpty()) {
                 Text(
-                    text = androidx.compose.ui.res.stringResource(R.string.friends_empty_title),
+                    text = stringResource(R.string.friends_empty_title),
                     color = Color.White,
                     style = MaterialTheme.typography.titleMedium
                 )
                 Text(
-                    text = androidx.compose.ui.res.stringResource(R.string.friends_empty_subtitle),
+                    text = stringResource(R.string.friends_empty_subtitle),
                     color = Color.White.copy(alpha = 0.65f),
                     style = MaterialTheme.typography.bodyMedium
                 )
@@ -301,7 +301,7 @@ private fun FriendRow(
                 style = MaterialTheme.typography.titleMedium
             )
             Text(
-                text = androidx.compose.ui.res.stringResource(
+                text = stringResource(
                     R.string.friends_elo_and_date, friend.elo, formatDate(friend.lastPlayedMs)
                 ),
                 color = Color.White.copy(alpha = 0.65f),
@@ -393,12 +393,12 @@ private fun FriendDetailDialog(
                     style = MaterialTheme.typography.titleLarge
                 )
                 Text(
-                    text = androidx.compose.ui.res.stringResource(R.string.friends_elo_value, friend.elo),
+                    text = stringResource(R.string.friends_elo_value, friend.elo),
                     color = Color.White.copy(alpha = 0.85f),
                     style = MaterialTheme.typography.bodyLarge
                 )
                 Text(
-                    text = androidx.compose.ui.res.stringResource(R.string.friends_last_played, formatDate(friend.lastPlayedMs)),
+                    text = stringResource(R.string.friends_last_played, formatDate(friend.lastPlayedMs)),
                     color = Color.White.copy(alpha = 0.6f),
                     style = MaterialTheme.typography.bodySmall
                 )
